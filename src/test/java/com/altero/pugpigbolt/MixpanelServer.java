@@ -44,6 +44,12 @@ public class MixpanelServer implements AutoCloseable {
         url = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Sends what the app's Mixpanel has queued to this server. */
+    public void flush() {
+        api.setServerURL(url);
+        api.flush();
+    }
+
     /** Waits until a record on the path holds the text. */
     public JSONObject await(String path, String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -9,11 +9,9 @@ import android.app.Activity;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.MixpanelServer;
-import com.altero.pugpigbolt.domain.BoltConfig;
+import com.altero.pugpigbolt.net.analytics.Analytics;
 import com.altero.pugpigbolt.ui.LauncherActivity;
-import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
-import java.io.IOException;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -24,21 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Mixpanel as the app creates it from its config, with the config's server pointed at a loopback recorder. */
+/** The app's Mixpanel provider, its posts sent to a loopback recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsMixPanelTest {
     private static final String USER_ID = "http://schema.pugpig.com/user/id";
 
     private MixpanelServer server;
-    private MixpanelAPI api;
-    private BoltConfig.MixPanelConfig config;
+    private Analytics analytics;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         server = new MixpanelServer();
-        api = server.api;
-        config = App.getConfig().mixpanel;
-        config.server = server.url;
+        analytics = App.getAnalytics();
     }
 
     @After
@@ -48,58 +43,48 @@ public class AnalyticsMixPanelTest {
 
     @Test
     public void eventsAndScreensReachTheServerWithTheirProperties() throws Exception {
-        // The app's own provider reports the screen; the posts go where the last provider points.
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        AnalyticsMixPanel mixpanel = new AnalyticsMixPanel(config, false);
-        mixpanel.sendEvent("E", "Cat", null, Map.of("pugpigSubscriberStatus", "active", "http://schema.pugpig.com/x/y", "z"));
+        analytics.sendEvent("E", "Cat", null, Map.of("pugpigSubscriberStatus", "active", "http://schema.pugpig.com/x/y", "z"));
+        server.flush();
 
-        api.flush();
         JSONObject event = server.await("/track", "\"E\"").getJSONObject("properties");
-        assertEquals("4.6.6", event.getString("pugpigBoltVersion"));
-        assertEquals("42", event.getString("pugpigConfigurationVersion"));
-        assertEquals("17", event.getString("pugpigTimelineVersion"));
-        assertEquals("Cat", event.getString("category"));
-        assertEquals("active", event.getString("pugpigSubscriberStatus"));
-        assertEquals("z", event.getString("y"));
-        assertEquals("Pugpig Bolt", event.getString("pugpigAppName"));
-        assertEquals("Altero", event.getString("pugpigAccountName"));
-        assertEquals("altero", event.getString("pugpigAccountCode"));
-        assertEquals("ACC-1", event.getString("pugpigAccountExternalID"));
-        assertEquals("The Daily Bolt", event.getString("pugpigPublicationName"));
-        assertEquals("dailybolt", event.getString("pugpigPublicationCode"));
-        assertEquals("PUB-1", event.getString("pugpigPublicationExternalID"));
+        String[] expected = {"pugpigBoltVersion", "4.6.6", "pugpigConfigurationVersion", "42", "pugpigTimelineVersion", "17",
+            "category", "Cat", "pugpigSubscriberStatus", "active", "y", "z", "pugpigAppName", "Pugpig Bolt",
+            "pugpigAccountName", "Altero", "pugpigAccountCode", "altero", "pugpigAccountExternalID", "ACC-1",
+            "pugpigPublicationName", "The Daily Bolt", "pugpigPublicationCode", "dailybolt", "pugpigPublicationExternalID", "PUB-1"};
+        for (int i = 0; i < expected.length; i += 2) {
+            assertEquals(expected[i + 1], event.getString(expected[i]));
+        }
         assertEquals("LauncherActivity", server.await("/track", "setScreen").getJSONObject("properties").getString("pugpigScreenName"));
     }
 
     @Test
     public void userIdIsNamespacedInAggregateModeAndAnEmptyIdDoesNothing() {
-        AnalyticsMixPanel mixpanel = new AnalyticsMixPanel(config, true);
-        String anonymous = api.getDistinctId();
-        mixpanel.setUserInfo(Map.of(USER_ID, ""), null);
-        assertEquals(anonymous, api.getDistinctId());
+        AnalyticsMixPanel aggregate = new AnalyticsMixPanel(App.getConfig().mixpanel, true);
+        String anonymous = server.api.getDistinctId();
+        aggregate.setUserInfo(Map.of(USER_ID, ""), null);
+        assertEquals(anonymous, server.api.getDistinctId());
 
-        mixpanel.setUserInfo(Map.of(USER_ID, "42"), null);
-        assertEquals("dailybolt.42", api.getDistinctId());
+        aggregate.setUserInfo(Map.of(USER_ID, "42"), null);
+        assertEquals("dailybolt.42", server.api.getDistinctId());
     }
 
     @Test
     public void logoutIsSentUnderTheOldIdentityThenResets() throws Exception {
-        AnalyticsMixPanel mixpanel = new AnalyticsMixPanel(config, false);
-        mixpanel.setUserInfo(Map.of(USER_ID, "42"), null);
-        mixpanel.sendEvent("BoltLogout", "", null, Map.of());
-        assertNotEquals("42", api.getDistinctId());
-        api.flush();
+        analytics.setUserInfo(Map.of(USER_ID, "42"), null);
+        analytics.sendEvent("BoltLogout", "", null, Map.of());
+        assertNotEquals("42", server.api.getDistinctId());
+        server.flush();
         assertEquals("42", server.await("/track", "BoltLogout").getJSONObject("properties").getString("distinct_id"));
     }
 
     @Test
     public void statusIsMirroredToPeopleOnlyOnceIdentifiedAndWhenItChanges() throws Exception {
-        AnalyticsMixPanel mixpanel = new AnalyticsMixPanel(config, false);
-        mixpanel.sendEvent("Before", "", null, Map.of("pugpigSubscriberStatus", "lapsed"));
-        mixpanel.setUserInfo(Map.of(USER_ID, "42", "http://schema.pugpig.com/user/plan", "gold"), null);
-        mixpanel.sendEvent("First", "", null, Map.of("pugpigSubscriberStatus", "active"));
-        mixpanel.sendEvent("Again", "", null, Map.of("pugpigSubscriberStatus", "active"));
-        api.flush();
+        analytics.sendEvent("Before", "", null, Map.of("pugpigSubscriberStatus", "lapsed"));
+        analytics.setUserInfo(Map.of(USER_ID, "42", "http://schema.pugpig.com/user/plan", "gold"), null);
+        analytics.sendEvent("First", "", null, Map.of("pugpigSubscriberStatus", "active"));
+        analytics.sendEvent("Again", "", null, Map.of("pugpigSubscriberStatus", "active"));
+        server.flush();
         server.await("/track", "Again");
         server.await("/engage", "gold");
 
@@ -114,14 +99,14 @@ public class AnalyticsMixPanelTest {
 
     @Test
     public void destroyedActivityFlushesAndOptOutStopsTracking() throws Exception {
-        AnalyticsMixPanel mixpanel = new AnalyticsMixPanel(config, false);
-        mixpanel.sendEvent("Queued", "", null, Map.of());
+        analytics.sendEvent("Queued", "", null, Map.of());
+        server.api.setServerURL(server.url);
         Robolectric.buildActivity(Activity.class).setup().destroy();
         server.await("/track", "Queued");
 
-        mixpanel.setEnabled(false);
-        assertTrue(api.hasOptedOutTracking());
-        mixpanel.setEnabled(true);
-        assertFalse(api.hasOptedOutTracking());
+        analytics.setEnabled(false);
+        assertTrue(server.api.hasOptedOutTracking());
+        analytics.setEnabled(true);
+        assertFalse(server.api.hasOptedOutTracking());
     }
 }

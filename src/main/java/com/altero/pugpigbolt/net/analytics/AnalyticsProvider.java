@@ -9,12 +9,10 @@ import java.util.Map;
 
 /** One analytics service; Analytics hands every call to each provider. */
 public abstract class AnalyticsProvider {
-    protected final BoltConfig.AnalyticsProviderConfig config;
     /** Set when one account gathers several publications, so user ids must be kept apart. */
     protected final boolean isAggregate;
 
     protected AnalyticsProvider(BoltConfig.AnalyticsProviderConfig config, boolean aggregate) {
-        this.config = config;
         this.isAggregate = aggregate;
     }
 
