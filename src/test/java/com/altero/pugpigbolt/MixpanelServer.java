@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,9 +31,11 @@ public class MixpanelServer implements AutoCloseable {
             String data = Uri.parse("?" + form).getQueryParameter("data");
             try {
                 JSONArray records = new JSONArray(new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8));
+                List<JSONObject> batch = new ArrayList<>();
                 for (int i = 0; i < records.length(); i++) {
-                    received.add(records.getJSONObject(i).put("path", exchange.getRequestURI().getPath()));
+                    batch.add(records.getJSONObject(i).put("path", exchange.getRequestURI().getPath()));
                 }
+                received.addAll(batch);
             } catch (Exception e) {
                 throw new IOException(e);
             }

@@ -73,9 +73,12 @@ public class AnalyticsMixPanel extends AnalyticsProvider implements Application.
         mixpanel.track(key, properties);
 
         // Reset runs after the logout event is tracked, so that event is still attributed to the
-        // outgoing identity; later events get a fresh distinct ID.
+        // outgoing identity; later events get a fresh distinct ID, and no profile writes until the
+        // next identity, which gets the statuses afresh.
         if ("BoltLogout".equals(key)) {
             mixpanel.reset();
+            canSetUserDimensions = false;
+            cachedSubscriberStatus = cachedNotificationStatus = cachedHasSingleIssuePurchases = null;
         }
     }
 

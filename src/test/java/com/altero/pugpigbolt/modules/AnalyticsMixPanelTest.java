@@ -80,13 +80,18 @@ public class AnalyticsMixPanelTest {
 
     @Test
     public void statusIsMirroredToPeopleOnlyOnceIdentifiedAndWhenItChanges() throws Exception {
-        analytics.sendEvent("Before", "", null, Map.of("pugpigSubscriberStatus", "lapsed"));
-        analytics.setUserInfo(Map.of(USER_ID, "42", "http://schema.pugpig.com/user/plan", "gold"), null);
-        analytics.sendEvent("First", "", null, Map.of("pugpigSubscriberStatus", "active"));
-        analytics.sendEvent("Again", "", null, Map.of("pugpigSubscriberStatus", "active"));
+        App.getConfig().mixpanel.server = server.url;
+        AnalyticsMixPanel mixpanel = new AnalyticsMixPanel(App.getConfig().mixpanel, false);
+        mixpanel.sendEvent("Before", "", null, Map.of("pugpigSubscriberStatus", "lapsed"));
+        mixpanel.setUserInfo(Map.of(USER_ID, "42", "http://schema.pugpig.com/user/plan", "gold"), null);
+        mixpanel.sendEvent("First", "", null, Map.of("pugpigSubscriberStatus", "active"));
+        mixpanel.sendEvent("Again", "", null, Map.of("pugpigSubscriberStatus", "active"));
+        mixpanel.sendEvent("BoltLogout", "", null, Map.of());
+        mixpanel.sendEvent("After", "", null, Map.of("pugpigSubscriberStatus", "lapsed"));
+        mixpanel.setUserInfo(Map.of(USER_ID, "43"), null);
+        mixpanel.sendEvent("Later", "", null, Map.of("pugpigSubscriberStatus", "active"));
         server.flush();
-        server.await("/track", "Again");
-        server.await("/engage", "gold");
+        server.await("/engage", "\"$distinct_id\":\"43\"");
 
         int sets = 0;
         for (JSONObject record : server.received) {
@@ -94,7 +99,7 @@ public class AnalyticsMixPanelTest {
             assertFalse(record.optString("path").startsWith("/engage") && text.contains("lapsed"));
             sets += record.optString("path").startsWith("/engage") && text.contains("\"active\"") ? 1 : 0;
         }
-        assertEquals(1, sets);
+        assertEquals(2, sets);
     }
 
     @Test

@@ -321,10 +321,10 @@ class TooltipManager {
             override fun onGlobalLayout() {
                 val parent = tip.parent.get()
                 val parentLocation = IntArray(2)
-                parent!!.getLocationOnScreen(parentLocation)
-                // Any move of the parent invalidates the computed position. The remaining queue is
-                // dropped too, because its rects were measured in the old layout.
-                if (parentOffsetX != parentLocation[0] || parentOffsetY != parentLocation[1]) {
+                parent?.getLocationOnScreen(parentLocation)
+                // Any move or loss of the parent invalidates the computed position. The remaining
+                // queue is dropped too, because its rects were measured in the old layout.
+                if (parent == null || parentOffsetX != parentLocation[0] || parentOffsetY != parentLocation[1]) {
                     inView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     pendingTips.clear()
                     display.dismiss()
