@@ -87,6 +87,8 @@ public class AnalyticsMixPanelTest {
         mixpanel.sendEvent("First", "", null, Map.of("pugpigSubscriberStatus", "active"));
         mixpanel.sendEvent("Again", "", null, Map.of("pugpigSubscriberStatus", "active"));
         mixpanel.sendEvent("BoltLogout", "", null, Map.of());
+        // The reset's flush must land first: its success drops any flush still pending.
+        server.await("/engage", "\"$distinct_id\":\"42\"");
         mixpanel.sendEvent("After", "", null, Map.of("pugpigSubscriberStatus", "lapsed"));
         mixpanel.setUserInfo(Map.of(USER_ID, "43"), null);
         mixpanel.sendEvent("Later", "", null, Map.of("pugpigSubscriberStatus", "active"));
