@@ -111,13 +111,12 @@ class TooltipManager {
     }
 
     fun scheduleTip(id: String, checkAllowed: Callable<Boolean>?, activity: Activity?, fragment: Fragment?, parent: View, sourceRect: Rect) {
-        val theme = App.getTheme()
-        val tips = theme.tooltips
+        val tips = App.getTheme().tooltips
 
         if (tips.containsKey(id)) {
             // A duplicate id already waiting is ignored, so the queued tip keeps its original
             // source rect and callbacks.
-            var existingTip = pendingTips.find{ it.id == id }
+            val existingTip = pendingTips.find{ it.id == id }
 
             if (existingTip == null) {
                 pendingTips.add(Tip(
@@ -179,8 +178,7 @@ class TooltipManager {
     }
 
     private fun presentTip(tip: Tip): Boolean {
-        val theme = App.getTheme()
-        val themeTip = theme.tooltips[tip.id] ?: return false
+        val themeTip = App.getTheme().tooltips[tip.id] ?: return false
         val title = StringUtils.getNamedLocalisableString("tooltip_"+tip.id+"_title")
         val body = StringUtils.getNamedLocalisableString("tooltip_"+tip.id+"_body")
 
@@ -210,20 +208,20 @@ class TooltipManager {
         bodyView.setTextColor(themeTip.body_colour)
         bodyView.typeface = themeTip.bodyFont()
 
-        val display = PopupWindow(inView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        display.setBackgroundDrawable(null)
-        display.isTouchable = true
-        display.isFocusable = true
-        display.isOutsideTouchable = true
-        display.elevation = Display.dpToPixels(10).toFloat()
-        display.setOnDismissListener {
+        val popup = PopupWindow(inView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        popup.setBackgroundDrawable(null)
+        popup.isTouchable = true
+        popup.isFocusable = true
+        popup.isOutsideTouchable = true
+        popup.elevation = Display.dpToPixels(10).toFloat()
+        popup.setOnDismissListener {
             isTipActive = false
             App.getAnalytics().trackTooltipDismissed(tip.id, lastDismissWasExplicit)
             showNextTip()
         }
         button.setOnClickListener {
             lastDismissWasExplicit = true
-            display.dismiss()
+            popup.dismiss()
         }
 
         val parent = tip.parent.get()
@@ -249,11 +247,11 @@ class TooltipManager {
             inView.setPadding(0, minTouchSize, 0, 0)
         }
 
-        val menuWidthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-        val menuHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        val widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        val heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
 
         // Force the view to a measurement
-        inView.measure(menuWidthSpec, menuHeightSpec)
+        inView.measure(widthSpec, heightSpec)
 
         val margin = Display.dpToPixels(10)
 
@@ -301,20 +299,20 @@ class TooltipManager {
                 rawHorizontalOffset = 0
             }
         }
-        val plugin = TooltipDrawable(
+        val drawable = TooltipDrawable(
             themeTip.background_colour,
             rawHorizontalOffset,
             minTouchSize,
             arrowDirection
         )
-        inView.background = plugin
+        inView.background = drawable
         inView.clipToOutline = false
-        inView.outlineProvider = plugin.outlineProvider
+        inView.outlineProvider = drawable.outlineProvider
 
         // This is reset before every show so that outside touches and other dismissals report as
         // not explicit unless the close button ran.
         lastDismissWasExplicit = false
-        display.showAtLocation(parent, Gravity.NO_GRAVITY, horizontalOffset, verticalOffset)
+        popup.showAtLocation(parent, Gravity.NO_GRAVITY, horizontalOffset, verticalOffset)
 
         // If parents move, scuttle the tooltip
         inView.viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
@@ -327,7 +325,7 @@ class TooltipManager {
                 if (parent == null || parentOffsetX != parentLocation[0] || parentOffsetY != parentLocation[1]) {
                     inView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     pendingTips.clear()
-                    display.dismiss()
+                    popup.dismiss()
                 }
             }
         })
