@@ -171,8 +171,8 @@ public class AnalyticsMixPanel extends AnalyticsProvider implements Application.
     }
 
     @Override
-    public void setUserInfo(Map<String, String> mxp_dimensions, Map<String, List<String>> meta_arrays) {
-        String id = Analytics.UserDimension.userID(mxp_dimensions);
+    public void setUserInfo(Map<String, String> dimensions, Map<String, List<String>> metaArrays) {
+        String id = Analytics.UserDimension.userID(dimensions);
         if (TextUtils.isEmpty(id)) return;
 
         BoltConfig.AppIdentifiersConfig appIdentifiers = App.getConfig().appIdentifiers;
@@ -195,13 +195,13 @@ public class AnalyticsMixPanel extends AnalyticsProvider implements Application.
             App.getLog().d("Mixpanel explicit identity: %s", id);
         }
 
-        for (String k : mxp_dimensions.keySet()) {
+        for (String k : dimensions.keySet()) {
             // The user ID key is applied through identify above, so it is not copied as a profile
             // property.
             if (k.equals("http://schema.pugpig.com/user/id")) {
                 continue;
             }
-            String v = Analytics.UserDimension.stringValue(k, mxp_dimensions);
+            String v = Analytics.UserDimension.stringValue(k, dimensions);
             people.set(Analytics.UserDimension.shortDimensionFor(k), v);
         }
         people.set("Pugpig App Name", appIdentifiers.app_name);

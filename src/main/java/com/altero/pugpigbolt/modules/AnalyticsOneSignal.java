@@ -130,7 +130,7 @@ public class AnalyticsOneSignal extends AnalyticsProvider implements Push {
     }
 
     @Override
-    public void setUserInfo(Map<String, String> mxp_dimensions, Map<String, List<String>> meta_arrays) {
+    public void setUserInfo(Map<String, String> dimensions, Map<String, List<String>> metaArrays) {
         // Starts as every previously sent tag; each dimension still present is removed from this
         // copy, leaving only the stale tags to delete.
         Map<String, String> previousDimensions = new HashMap<>(knownUserDimensions);
@@ -142,7 +142,7 @@ public class AnalyticsOneSignal extends AnalyticsProvider implements Push {
         boolean setOneSignalUserID = false;
 
         String stringValue;
-        for (Map.Entry<String, String> entry: mxp_dimensions.entrySet()) {
+        for (Map.Entry<String, String> entry: dimensions.entrySet()) {
             if ("http://schema.pugpig.com/user/id".equals(entry.getKey())) {
                 // The user ID logs in the OneSignal user instead of becoming a tag.
                 OneSignal.login(entry.getValue());
@@ -150,7 +150,7 @@ public class AnalyticsOneSignal extends AnalyticsProvider implements Push {
                 continue;
             }
 
-            stringValue = Analytics.UserDimension.stringValue(entry.getKey(), mxp_dimensions);
+            stringValue = Analytics.UserDimension.stringValue(entry.getKey(), dimensions);
             // Dimensions whose string value is null are left out of the new tags, so if sent
             // before they are removed as stale.
             if (stringValue != null) {

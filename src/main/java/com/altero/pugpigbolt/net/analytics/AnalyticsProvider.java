@@ -22,5 +22,5 @@ public abstract class AnalyticsProvider {
 
     public abstract void setEnabled(boolean enable);
 
-    public abstract void setUserInfo(Map<String, String> mxp_dimensions, Map<String, List<String>> meta_arrays);
+    public abstract void setUserInfo(Map<String, String> dimensions, Map<String, List<String>> metaArrays);
 }
