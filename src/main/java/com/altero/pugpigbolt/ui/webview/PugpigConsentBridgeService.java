@@ -15,8 +15,8 @@ public class PugpigConsentBridgeService {
 
         String data =   "";
         if(App.INSTANCE.consentProvider != null){
-            String unstringifyed = JSONUtils.unstringifyRawString(rawString);
-            data = App.INSTANCE.consentProvider.getConsentData(unstringifyed);
+            String unstringified = JSONUtils.unstringifyRawString(rawString);
+            data = App.INSTANCE.consentProvider.getConsentData(unstringified);
         }
         // Without a provider this returns "\"\"", an empty JSON string, rather than null.
         return JSONObject.quote(data);
